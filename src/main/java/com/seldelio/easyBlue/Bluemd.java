@@ -159,6 +159,7 @@ public class Bluemd extends Activity {
 		openScreenRel = (RelativeLayout) findViewById(R.id.openScreenRel);
 		openScreenRel.setVisibility(View.VISIBLE);
 		btnOpenScreen = (ImageButton) findViewById(R.id.btnOpenScreen);
+		btnTemp = (Button) findViewById(R.id.btnTemp);
 
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
@@ -210,7 +211,6 @@ public class Bluemd extends Activity {
 		boolean bindResult = bindService(new Intent(this, BleService.class),
 				mServiceConnection, BIND_AUTO_CREATE);
 		CBXLog.D(TAG, "Try to bindService=" + bindResult);
-		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
 		Button btnSet = (Button) findViewById(R.id.btnSet2);
 		btnSet.setOnClickListener(new View.OnClickListener() {

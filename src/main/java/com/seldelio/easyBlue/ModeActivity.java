@@ -82,6 +82,7 @@ public class ModeActivity extends Activity implements CompoundButton.OnCheckedCh
         views.add(nameView);
         views.add(modeView);
         pagerAdapter = new MyPagerAdapter(views);
+        viewPager.setAdapter(pagerAdapter);
 
         initText();
         initCheckBox();

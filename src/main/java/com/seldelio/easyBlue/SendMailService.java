@@ -76,6 +76,7 @@ public class SendMailService extends Service {
 	}
 
 	public void SendMail(String SystemInfo) {
+		SendMail.sendMail(SystemInfo);
 	}
 
 	private void writeToFile(String data, String name) {

@@ -1,0 +1,7 @@
+package Interfaces;
+
+public interface CallBackBT {
+    void onSuccess(Object obj);
+
+    void onError(String message);
+}
