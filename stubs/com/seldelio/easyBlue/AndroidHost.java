@@ -11,12 +11,13 @@ import android.location.LocationManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for the phone that hosts the app (Android's part, under Robolectric): Bluetooth and
- * location on, the permissions granted, the real BleService bound as Android binds it, then the
+ * Stand-in for the phone that hosts the app (Android's part, under Robolectric): Bluetooth,
+ * location and sound on, the permissions granted, the real BleService bound as Android binds it, then the
  * launcher activity Bluemd created and shown.
  */
 public class AndroidHost {
@@ -28,6 +29,8 @@ public class AndroidHost {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// The phone plays every sound it is given, for 1.2 s.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1200, 0));
 
 		BleService bleService = Robolectric.setupService(BleService.class);
 		Intent bleIntent = new Intent(app, BleService.class);
