@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewConfiguration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ public class AndroidHost {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// A current phone: no menu key, so the options menu opens from the action bar.
+		ShadowViewConfiguration.setHasPermanentMenuKey(false);
 		// The phone plays every sound it is given, for 1.2 s.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1200, 0));
 

@@ -98,9 +98,10 @@ public abstract class AppTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** The row on screen. */
 	View row(int position) {
-		ListView list = (ListView) activity.findViewById(R.id.main_panels_listview);
-		return list.getAdapter().getView(position, null, list);
+		idle(50);
+		return ((ListView) activity.findViewById(R.id.main_panels_listview)).getChildAt(position);
 	}
 
 	static Dialog dialog() {
