@@ -69,7 +69,7 @@ public class SendMailService extends Service {
 		i.putExtra(Intent.EXTRA_TEXT, SystemInfo);
 
 		try {
-			startActivity(Intent.createChooser(i, "Send crash logs"));
+			startActivity(Intent.createChooser(i, "Send crash logs").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (ActivityNotFoundException ex) {
 			Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 		}
