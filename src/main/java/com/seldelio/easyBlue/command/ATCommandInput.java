@@ -41,7 +41,7 @@ public class ATCommandInput extends Thread {
 	 * 读取返回字节
 	 * 
 	 */
-	protected synchronized void readResult() {
+	protected void readResult() {
 		// Each run starts from an empty buffer, so bytes left over from an earlier read are
 		// discarded.
 		buff.clear();
@@ -57,7 +57,10 @@ public class ATCommandInput extends Thread {
 				}
 				// The int from read() is 0..255 here; the cast keeps the low 8 bits, so 200 is
 				// stored as -56.
-				buff.add((byte) count);
+				// Only the add holds the lock, so a reader can take the buffer while read() blocks.
+				synchronized (this) {
+					buff.add((byte) count);
+				}
 				// 102: 收到数据的消息
 				handler.obtainMessage(102, 4, count)
 						.sendToTarget();
