@@ -6,6 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.security.Permission;
+import java.util.Locale;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,5 +71,26 @@ public class DoorTest extends AppTest {
 		assertFalse(board.relays[1]);
 		assertEquals(View.GONE, activity.findViewById(R.id.tvDoorOpen).getVisibility());
 		assertEquals(1, noExit.status);
+	}
+
+	@Test
+	public void theDoorSoundFollowsTheCountry() throws Exception {
+		start();
+		String[][] countries = {{"iw", "IL"}, {"ru", "RU"}, {"fr", "FR"}};
+		int[] sounds = {R.raw.door_open_heb, R.raw.door_open_ru, R.raw.door_open_en};
+		Locale before = Locale.getDefault();
+		try {
+			for (int i = 0; i < sounds.length; i++) {
+				Locale.setDefault(new Locale(countries[i][0], countries[i][1]));
+				RingPlayerDoor.mp = null;
+				RingPlayerDoor.StartOpenDoor(activity);
+				for (int wait = 0; wait < 100 && RingPlayerDoor.mp == null; wait++) {
+					Thread.sleep(20);
+				}
+				assertEquals(sounds[i], shadowOf(RingPlayerDoor.mp).getSourceResId());
+			}
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 }
