@@ -18,8 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the phone that hosts the app (Android's part, under Robolectric): Bluetooth,
- * location and sound on, the permissions granted, the real BleService bound as Android binds it, then the
- * launcher activity Bluemd created and shown.
+ * location and sound on, the permissions granted, the real BleService bound as Android binds it,
+ * then the launcher activity Bluemd created and shown.
  */
 public class AndroidHost {
 

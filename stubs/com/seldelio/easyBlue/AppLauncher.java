@@ -1,5 +1,6 @@
 package com.seldelio.easyBlue;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 /**
  * The app's start under Robolectric: attaches a stand-in relay board, starts Bluemd as Android

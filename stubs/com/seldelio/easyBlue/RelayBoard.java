@@ -12,6 +12,9 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.Arrays;
+import java.util.UUID;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,7 +38,7 @@ public class RelayBoard {
 
 	public RelayBoard(String address, String name) {
 		this.address = address;
-		java.util.Arrays.fill(modes, (byte) 0x41);
+		Arrays.fill(modes, (byte) 0x41);
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
@@ -49,7 +52,7 @@ public class RelayBoard {
 				BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 				BluetoothGattCharacteristic.PERMISSION_WRITE);
 		serial.addDescriptor(new BluetoothGattDescriptor(
-				java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+				UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
 				BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(serial);
 

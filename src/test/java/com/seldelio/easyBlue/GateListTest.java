@@ -184,6 +184,9 @@ public class GateListTest extends AppTest {
 		View decor = activity.getWindow().getDecorView();
 		Object bar = decor.findViewById(Resources.getSystem().getIdentifier("decor_content_parent", "id", "android"));
 		assertTrue((Boolean) bar.getClass().getMethod("isOverflowMenuShowing").invoke(bar));
+		shadowOf(activity).clickMenuItem(R.id.connect);
+		assertEquals(DeviceListActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

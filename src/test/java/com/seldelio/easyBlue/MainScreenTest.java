@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,16 +43,20 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
-	public void noBluetoothShowsItsDialog() {
+	public void noBluetoothShowsItsDialogThenCloses() {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-		Robolectric.buildActivity(Bluemd.class).setup();
+		ActivityController<Bluemd> noBluetooth = Robolectric.buildActivity(Bluemd.class).setup();
 		String noBt = RuntimeEnvironment.getApplication().getString(R.string.alert_dialog_no_bt);
-		boolean shown = false;
+		AlertDialog shown = null;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			shown |= dialog instanceof AlertDialog
-					&& noBt.equals(shadowOf((AlertDialog) dialog).getMessage().toString());
+			if (dialog instanceof AlertDialog && noBt.equals(shadowOf((AlertDialog) dialog).getMessage().toString())) {
+				shown = (AlertDialog) dialog;
+			}
 		}
-		assertTrue(shown);
+		shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(1300);
+		assertTrue(noBluetooth.get().isFinishing());
+		noBluetooth.pause().stop().destroy();
 	}
 
 	@Test
