@@ -13,7 +13,6 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Arrays;
-import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,8 +50,7 @@ public class RelayBoard {
 				BleService.SERIAL_CHARACTERISTIC,
 				BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 				BluetoothGattCharacteristic.PERMISSION_WRITE);
-		serial.addDescriptor(new BluetoothGattDescriptor(
-				UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+		serial.addDescriptor(new BluetoothGattDescriptor(BleService.CLIENT_CONFIG,
 				BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(serial);
 

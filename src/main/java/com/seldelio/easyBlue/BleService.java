@@ -27,13 +27,13 @@ public class BleService extends Service {
 
 	public static final UUID SERIAL_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
 	public static final UUID SERIAL_CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-	private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	public static final String ACTION_GATT_CONNECTED = "com.tinysine.tosrblue.ACTION_GATT_CONNECTED";
-	public static final String ACTION_GATT_DISCONNECTED = "com.tinysine.tosrblue.ACTION_GATT_DISCONNECTED";
-	public static final String ACTION_GATT_SERVICES_DISCOVERED = "com.tinysine.tosrblue.ACTION_GATT_SERVICES_DISCOVERED";
-	public static final String ACTION_DATA_AVAILABLE = "com.tinysine.tosrblue.ACTION_DATA_AVAILABLE";
-	public static final String EXTRA_DATA = "com.tinysine.tosrblue.EXTRA_DATA";
+	private static final String ACTION_GATT_CONNECTED = "com.tinysine.tosrblue.ACTION_GATT_CONNECTED";
+	private static final String ACTION_GATT_DISCONNECTED = "com.tinysine.tosrblue.ACTION_GATT_DISCONNECTED";
+	private static final String ACTION_GATT_SERVICES_DISCOVERED = "com.tinysine.tosrblue.ACTION_GATT_SERVICES_DISCOVERED";
+	private static final String ACTION_DATA_AVAILABLE = "com.tinysine.tosrblue.ACTION_DATA_AVAILABLE";
+	private static final String EXTRA_DATA = "com.tinysine.tosrblue.EXTRA_DATA";
 
 	private final IBinder mBinder = new LocalBinder();
 	private BluetoothAdapter mBluetoothAdapter;
