@@ -172,7 +172,10 @@ public class GateListTest extends AppTest {
 
 		Thread.sleep(5200);
 		idle(5000);
-		assertEquals(View.VISIBLE, row(0).findViewById(R.id.gate_not_avalable_rel).getVisibility());
+		View greyed = row(0).findViewById(R.id.gate_not_avalable_rel);
+		assertEquals(View.VISIBLE, greyed.getVisibility());
+		assertTrue(greyed.getHeight() > 0);
+		assertEquals(row(0).getHeight(), greyed.getHeight());
 		assertEquals(View.GONE, row(1).findViewById(R.id.gate_not_avalable_rel).getVisibility());
 	}
 
