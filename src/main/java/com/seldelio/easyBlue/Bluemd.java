@@ -132,6 +132,7 @@ public class Bluemd extends Activity {
 	Runnable avalableRunnable;
 
 	private BluetoothLeScanner mBluetoothLeScanner = null;
+	private ScanCallback mScanCallback = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -404,7 +405,7 @@ public class Bluemd extends Activity {
 					return; // Bluetooth not on
 				}
 
-				mBluetoothLeScanner.startScan(new ScanCallback() {
+				mBluetoothLeScanner.startScan(mScanCallback = new ScanCallback() {
 
 					@Override
 					public void onScanResult(int callbackType,
@@ -422,7 +423,7 @@ public class Bluemd extends Activity {
 	}
 
 	/**
-	 * A single delayed pass is scheduled so lost gates are still detected when no scan results
+	 * Each delayed pass schedules the next, so lost gates are still detected when no scan results
 	 * arrive to trigger a check. The null handler guard keeps it to one pending pass.
 	 */
 	private void runDevicesAvalableLoop() {
@@ -433,11 +434,10 @@ public class Bluemd extends Activity {
 			@Override
 			public void run() {
 				Log.d(TAG, "runDevicesAvalableLoop run");
-				runDevicesAvalable();
-
 				avalableHandler.removeCallbacks(avalableRunnable);
 				avalableHandler = null;
 
+				runDevicesAvalable();
 			}
 		};
 		avalableHandler.postDelayed(avalableRunnable, runDevicesAvalableSecond*1000);
@@ -1226,9 +1226,9 @@ public class Bluemd extends Activity {
 			if(lsbInt < 0){
 				lsbInt = lsbInt+256;
 			}
-			// For example, tempStr "0190" gives msb 1 and lsb 144, so (144 + 1*255) / 16 =
-			// 24.9375, shown as "24.94℃". The pair 0/0 is shown as "NC" above, not as 0 degrees.
-			tempS = (float) (lsbInt + (msb*255)) / 16;
+			// For example, tempStr "0190" gives msb 1 and lsb 144, so (144 + 1*256) / 16 =
+			// 25, shown as "25.00℃". The pair 0/0 is shown as "NC" above, not as 0 degrees.
+			tempS = (float) (lsbInt + (msb*256)) / 16;
 			// A tag of "0" on btnTemp selects Celsius. Any other tag converts to Fahrenheit.
 			// btnTemp must be bound with a tag before a status reply arrives, or the exception is
 			// caught and the text is left unchanged.
@@ -1329,7 +1329,8 @@ public class Bluemd extends Activity {
 		switch (requestCode) {
 		case REQUEST_CONNECT_DEVICE:
 			// When DeviceListActivity returns with a device to connect
-			if (gateArrayList.size() >= MAX_GATES) {
+			if (gateArrayList.size() >= MAX_GATES && resultCode == Activity.RESULT_OK && new Gate().findInArray(
+					gateArrayList, data.getExtras().getString(DeviceListActivity.DEVICE_ADDRESS)) == null) {
 				alertUserWithTitleAndMessage(this, "", getString(R.string.max_gates));
 				return;
 			}
@@ -1413,6 +1414,16 @@ public class Bluemd extends Activity {
 		CBXLog.D(TAG, "onDestroy");
 		unbindService(mServiceConnection);
 		unregisterReceiver(mGattUpdateReceiver);
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		if (avalableHandler != null) {
+			avalableHandler.removeCallbacks(avalableRunnable);
+		}
+		if (mScanCallback != null && mBluetoothAdapter.isEnabled()) {
+			mBluetoothLeScanner.stopScan(mScanCallback);
+		}
 		mBleService = null;
 		isConnected = false;
 

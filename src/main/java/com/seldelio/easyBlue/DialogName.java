@@ -116,9 +116,9 @@ public class DialogName extends Dialog implements android.view.View.OnClickListe
         etName.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Enter fires on both key down and key up, so the confirm click can run twice;
-                // returning false lets the field still handle the key.
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                // Only Enter's key down confirms, so one press confirms once; returning false lets
+                // the field still handle the key.
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     btnConfirlm.performClick();
                 }
                 return false;

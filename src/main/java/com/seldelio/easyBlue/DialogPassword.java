@@ -73,7 +73,7 @@ public class DialogPassword extends Dialog implements android.view.View.OnClickL
             etPasswordNewConfirm.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                         btnConfirlm.performClick();
                     }
                     return false;
@@ -83,7 +83,7 @@ public class DialogPassword extends Dialog implements android.view.View.OnClickL
             etPassword.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                         btnConfirlm.performClick();
                     }
                     return false;

@@ -27,12 +27,17 @@ public class SendMailService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("crashtag","crashTest SendMailService onStartCommand  ");
+		// A restart after a kill brings no intent and so no report.
+		if (intent == null) {
+			stopSelf(startId);
+			return Service.START_NOT_STICKY;
+		}
 		// A missing "errorReport" extra throws here, before any of the guarded steps.
 		String errorReport = intent.getStringExtra("errorReport").toString();
 
 		// The timestamp becomes the file name, so two reports in the same second overwrite each
 		// other.
-		String name = getNowDateByFormatStatic("yyyy-MM-dd HH:mm:ss");
+		String name = getNowDateByFormatStatic("yyyy-MM-dd HH-mm-ss");
 
 		Log.e("CRASH_QB", "crashTesttt  onStartCommand writeToFile ");
 		// Each step has its own try so one failure does not stop the others.
@@ -55,7 +60,8 @@ public class SendMailService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// START_STICKY asks the system to restart the service after it is killed.
+		stopSelf(startId);
+		// START_STICKY asks the system to restart the service if it is killed before it stops.
 		return Service.START_STICKY;
 	}
 
@@ -97,10 +103,9 @@ public class SendMailService extends Service {
 				file.createNewFile();
 
 
-			FileOutputStream fOut = new FileOutputStream(file);
-
-			fOut.write(data.getBytes());
-			fOut.close();
+			try (FileOutputStream fOut = new FileOutputStream(file)) {
+				fOut.write(data.getBytes());
+			}
 			Log.e("Error","writeToFile done! ");
 		}catch (Exception e){
 			Log.e("Error","writeToFile Error! ",e);

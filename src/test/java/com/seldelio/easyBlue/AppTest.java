@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -110,6 +111,13 @@ public abstract class AppTest {
 
 	static void type(Dialog dialog, int id, String text) {
 		((EditText) dialog.findViewById(id)).setText(text);
+	}
+
+	/** Enter pressed and released in the field. */
+	static void enter(View field) {
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		idle(100);
 	}
 
 	static void click(Dialog dialog, int id) {

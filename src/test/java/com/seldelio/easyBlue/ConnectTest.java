@@ -19,7 +19,11 @@ public class ConnectTest extends AppTest {
 		assertEquals("connected to Home", text(R.id.tvHeader));
 		assertEquals(1, SPUtil.getInt(activity, "mode1"));
 		assertEquals(0, SPUtil.getInt(activity, "mode2"));
-		assertEquals("24.94℃", text(R.id.btnTemp));
+		assertEquals("25.00℃", text(R.id.btnTemp));
+
+		// Status polling must not outlive the screen, as on a rotation.
+		controller.pause().stop().destroy();
+		idle(1000);
 	}
 
 	@Test
@@ -47,7 +51,7 @@ public class ConnectTest extends AppTest {
 		idle(2000);
 
 		assertTrue(Bluemd.isVerify);
-		assertEquals("24.94℃", text(R.id.btnTemp));
+		assertEquals("25.00℃", text(R.id.btnTemp));
 	}
 
 	@Test
@@ -64,11 +68,11 @@ public class ConnectTest extends AppTest {
 		boolean[] expected = new boolean[12];
 		expected[0] = expected[5] = expected[9] = true;
 		assertArrayEquals(expected, statusOn);
-		assertEquals("-1.94℃", text(R.id.btnTemp));
+		assertEquals("-2.00℃", text(R.id.btnTemp));
 
 		activity.findViewById(R.id.btnTemp).setTag("1");
 		idle(1000);
-		assertEquals("28.51℉", text(R.id.btnTemp));
+		assertEquals("28.40℉", text(R.id.btnTemp));
 
 		board.temperature = 0;
 		idle(1000);

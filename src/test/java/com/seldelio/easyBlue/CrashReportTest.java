@@ -44,6 +44,8 @@ public class CrashReportTest extends AppTest {
 		Intent chooser = shadowOf(mail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(report, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		// A restart by the system after a kill brings no intent.
+		mail.onStartCommand(null, 0, 2);
 	}
 
 	@Test

@@ -87,7 +87,9 @@ public class GateListTest extends AppTest {
 		row(0).performLongClick();
 		Dialog name = dialog();
 		type(name, R.id.etName, "Garage");
-		click(name, R.id.btnConfirlm);
+		int toasts = ShadowToast.shownToastCount();
+		enter(name.findViewById(R.id.etName));
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals("Garage", LocalData.getBluetoothObject(ADDRESS).getName());
 
 		row(0).performLongClick();
@@ -122,10 +124,12 @@ public class GateListTest extends AppTest {
 	public void passwordDialogChecksInBothModes() {
 		start();
 		final Gate[] answered = new Gate[1];
+		final int[] answers = {0};
 		CallBackBT callBack = new CallBackBT() {
 			@Override
 			public void onSuccess(Object obj) {
 				answered[0] = (Gate) obj;
+				answers[0]++;
 			}
 
 			@Override
@@ -156,8 +160,9 @@ public class GateListTest extends AppTest {
 		click(ask, R.id.btnConfirlm);
 		assertTrue(ask.isShowing());
 		type(ask, R.id.etPassword, "246810");
-		click(ask, R.id.btnConfirlm);
+		enter(ask.findViewById(R.id.etPassword));
 		assertEquals("246810", answered[0].getPasswordNew());
+		assertEquals(2, answers[0]);
 	}
 
 	@Test

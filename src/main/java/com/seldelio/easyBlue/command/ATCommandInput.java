@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 /**
@@ -18,7 +19,7 @@ public class ATCommandInput extends Thread {
 	protected ArrayList<Byte> buff = null; // 数据接收缓存
 	protected ArrayList<Byte> buff2 = null; // 数据接收缓存
 
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	Handler handler;
 
 	public ATCommandInput(InputStream in, String prefix, String suffix,
@@ -93,7 +94,7 @@ public class ATCommandInput extends Thread {
 			buff.clear();
 			// The joined hex digits are read as one number, so the bytes 0x01 0x02 give "0102" =
 			// 258 = "100000010".
-			return Integer.toBinaryString(Integer.parseInt(builder.toString(), 16));
+			return new BigInteger(builder.toString(), 16).toString(2);
 		}
 				
 		return null;
@@ -125,7 +126,7 @@ public class ATCommandInput extends Thread {
 	 * 
 	 * @return
 	 */
-	public byte[] getByteArray() {
+	public synchronized byte[] getByteArray() {
 		byte values[] = new byte[buff.size()];
 		for (int i = 0; i < buff.size(); i++) {
 			values[i] = buff.get(i);

@@ -33,7 +33,7 @@ public class ATConnectThread extends Thread {
 	
 	protected BluetoothDevice dev = null; // 蓝牙设备
 	protected BluetoothSocket sock = null; // 蓝牙SOCKET
-	protected boolean stop = false;
+	protected volatile boolean stop = false;
 
 	protected InputStream in = null; // 输入流
 	protected OutputStream out = null; // 输出流
@@ -68,6 +68,9 @@ public class ATConnectThread extends Thread {
 		sock = dev.createRfcommSocketToServiceRecord(MY_UUID);
 		// 连接设备
 		sock.connect();
+		// A cancel made before the socket existed could not close it, so it ends the connect here.
+		if (stop)
+			throw new IOException("cancelled");
 		// 获得输入输出流
 		in = sock.getInputStream();
 		out = sock.getOutputStream();
@@ -79,8 +82,8 @@ public class ATConnectThread extends Thread {
 	 */
 	public void run() {
 		try {
-			// Any failure while connecting or waiting reports state 0, and the finally block
-			// always closes the socket.
+			// The end of the receiver and the send thread, or any failure while connecting or
+			// waiting, reports state 0, and the finally block always closes the socket.
 			startDevice();
 			cmdInput = new ATCommandInput(in, "", "",handler);
 			runCommandInput(cmdInput);
@@ -90,9 +93,10 @@ public class ATConnectThread extends Thread {
 			while (cmdInput.isAlive()) {
 				sleep(500);
 			}
-			while (aCommand.isAlive()) {
+			while (aCommand != null && aCommand.isAlive()) {
 				sleep(500);
 			}
+			setState(101, 0);
 			
 			
 

@@ -87,7 +87,10 @@ public class ATConnectThreadTest {
 			labels.add(chosen.getLabel());
 		}
 		assertEquals(List.of("a", "G2101/5", "G2105/0 ", "G2105/10", "G2101/2", "G2101/3", "{b}"), labels);
-		link.cancel();
+
+		// The board drops the link after the send has ended.
+		shadowOf(socket()).getInputStreamFeeder().close();
+		await(() -> messages.get(messages.size() - 1).equals("101:0"));
 	}
 
 	@Test
@@ -112,6 +115,10 @@ public class ATConnectThreadTest {
 		assertNull(bytes.bytesToHexToTwoString());
 		assertEquals((byte) 0x80, bytes.Getbyte());
 		assertEquals(0, bytes.Getbyte());
+
+		ATCommandInput four = new ATCommandInput(new ByteArrayInputStream(new byte[] {(byte) 0x80, 0, 0, 1}), "", "", handler);
+		four.run();
+		assertEquals("1" + "0".repeat(30) + "1", four.bytesToHexToTwoString());
 	}
 
 	@Test
