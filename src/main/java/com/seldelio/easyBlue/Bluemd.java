@@ -213,8 +213,8 @@ public class Bluemd extends Activity {
 				mServiceConnection, BIND_AUTO_CREATE);
 		CBXLog.D(TAG, "Try to bindService=" + bindResult);
 
-		Button btnSet = (Button) findViewById(R.id.btnSet2);
-		btnSet.setOnClickListener(new View.OnClickListener() {
+		Button btnSet2 = (Button) findViewById(R.id.btnSet2);
+		btnSet2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -817,7 +817,7 @@ public class Bluemd extends Activity {
 
 	private void sendCmdLoop(String cmd) {
 		Message msg = mHandler.obtainMessage();
-		msg.arg1 = CMD_NO_REPLY;// CMD_NO_REPLY
+		msg.arg1 = CMD_NO_REPLY;
 		msg.arg2 = 1;
 		msg.what = MSG_SEND;
 		msg.obj = cmd;
@@ -1098,10 +1098,8 @@ public class Bluemd extends Activity {
 
 				mBleService.WriteString(cmdString);
 
-				// MSG_RESEND_BOARD_TYPE and CMD_CHANGE_PWD share the value 5. This branch
-				// therefore runs when a password-change command is sent, and it commits
-				// getPasswordNew locally.
-				if(cmdType == MSG_RESEND_BOARD_TYPE){
+				// Sending a password-change command commits getPasswordNew locally.
+				if(cmdType == CMD_CHANGE_PWD){
 					Utils.toast(Bluemd.this,
 							"Password change successful!");
 
@@ -1165,7 +1163,7 @@ public class Bluemd extends Activity {
 				}
 				Message newMsg2 = mHandler.obtainMessage();
 				newMsg2.what = MSG_SEND;
-				newMsg2.arg1 = CMD_QUERY_MODE;// CMD_QUERY_MODE
+				newMsg2.arg1 = CMD_QUERY_MODE;
 				newMsg2.obj = "43";
 
 				mHandler.sendMessage(newMsg2);
@@ -1236,7 +1234,7 @@ public class Bluemd extends Activity {
 				btnTemp.setText(String.format("%.2f", tempS) + "℃");
 				return ;
 			}
-			double tempF = tempS* (double)9/(double)5+(double)32;
+			double tempF = tempS * 9.0 / 5 + 32;
 			btnTemp.setText(String.format("%.2f", tempF) + "℉");
 		} catch (Exception e) {
 			e.printStackTrace();
