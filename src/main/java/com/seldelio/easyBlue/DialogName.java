@@ -36,8 +36,6 @@ public class DialogName extends Dialog implements android.view.View.OnClickListe
         super(a);
         this.bluetoothObject = bluetoothObject;
 
-        // Self-assignment: set keeps its default false and is never read in this class.
-        this.set = set;
         this.activity = a;
         this.callBackBT = callBackBT;
         show();
@@ -51,7 +49,6 @@ public class DialogName extends Dialog implements android.view.View.OnClickListe
         this.callBackBTChangePassword = callBackBTChangePassword;
         this.bluetoothObject = bluetoothObject;
 
-        this.set = set;
         this.activity = a;
         this.callBackBT = callBackBT;
         this.callBackBTDelete = callBackBTDelete;

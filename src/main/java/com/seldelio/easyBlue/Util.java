@@ -25,7 +25,6 @@ public class Util {
 	 * Lower-case hex with no padding, e.g. 10 gives "a" and 255 gives "ff".
 	 */
 	public static String num2hex(int i) {
-		String r = Integer.toHexString(i);
 		return Integer.toHexString(i);
 	}
 
