@@ -58,10 +58,10 @@ public class LocalData {
      */
     public static ArrayList<Gate> getBluetoothObjects() {
 
-        String jsonFavorites = sp.getString("gateArrayList", null);
+        String gatesJson = sp.getString("gateArrayList", null);
         Type type = new TypeToken<ArrayList<Gate>>() {
         }.getType();
-        ArrayList<Gate> gateArrayList = new Gson().fromJson(jsonFavorites, type);
+        ArrayList<Gate> gateArrayList = new Gson().fromJson(gatesJson, type);
         if (gateArrayList == null) {
             gateArrayList = new ArrayList<>();
         }
@@ -75,10 +75,6 @@ public class LocalData {
      * address throws here.
      */
     public static Gate getBluetoothObject(String btAddress) {
-        String jsonFavorites = sp.getString("gateArrayList", null);
-        Type type = new TypeToken<ArrayList<Gate>>() {
-        }.getType();
-
         ArrayList<Gate> gateArrayList = getBluetoothObjects();
         for (int i = 0; i < gateArrayList.size(); i++) {
             if (gateArrayList.get(i).getBtAddress().equals(btAddress)) {
@@ -95,16 +91,16 @@ public class LocalData {
      */
     public static void addBluetoothObject(Gate gate) {
         ArrayList<Gate> gateArrayList = getBluetoothObjects();
-        boolean bbb = false;
+        boolean found = false;
         for (int i = 0; i < gateArrayList.size(); i++) {
             if (gateArrayList.get(i).getBtAddress().equals(gate.getBtAddress())) {
                 gateArrayList.set(i, gate);
-                bbb = true;
+                found = true;
 
                 break;
             }
         }
-        if (!bbb) {
+        if (!found) {
             gateArrayList.add(gate);
         }
         setBluetoothObjects(gateArrayList);
@@ -132,8 +128,8 @@ public class LocalData {
 
     public static void setBluetoothObjects(ArrayList<Gate> gateArrayList) {
 
-        String jsonFavorites = mGson.toJson(gateArrayList);
-        sp.edit().putString("gateArrayList", jsonFavorites).commit();
+        String gatesJson = mGson.toJson(gateArrayList);
+        sp.edit().putString("gateArrayList", gatesJson).commit();
 
     }
 
