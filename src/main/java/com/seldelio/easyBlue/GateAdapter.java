@@ -36,15 +36,15 @@ public class GateAdapter extends ArrayAdapter<Gate> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.row_panels, parent, false);
         TextView textView = (TextView) rowView.findViewById(R.id.panel_row_name_tv);
-        RelativeLayout panelAnimationRelative = (RelativeLayout) rowView.findViewById(R.id.gate_not_avalable_rel);
+        RelativeLayout notAvailableRel = (RelativeLayout) rowView.findViewById(R.id.gate_not_avalable_rel);
         final Gate gate = gateArrayList.get(position);
         textView.setText(gate.getName());
         // The unavailable overlay covers the row when the gate is not available and takes clicks
         // itself.
         if (gate.isAvalble()) {
-            panelAnimationRelative.setVisibility(View.GONE);
+            notAvailableRel.setVisibility(View.GONE);
         } else {
-            panelAnimationRelative.setVisibility(View.VISIBLE);
+            notAvailableRel.setVisibility(View.VISIBLE);
         }
         // An empty listener on the row makes it clickable without any action.
         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -70,13 +70,13 @@ public class GateAdapter extends ArrayAdapter<Gate> {
 
         rowView.setOnClickListener(onClickListener);
         // Taps on the overlay only show a toast; the gate stays reachable through a long press.
-        panelAnimationRelative.setOnClickListener(new android.view.View.OnClickListener() {
+        notAvailableRel.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(context, "Gate not available.", Toast.LENGTH_SHORT).show();
             }
         });
-        panelAnimationRelative.setOnLongClickListener(new View.OnLongClickListener() {
+        notAvailableRel.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (callBackBT != null)

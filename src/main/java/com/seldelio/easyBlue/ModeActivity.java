@@ -65,8 +65,8 @@ public class ModeActivity extends Activity implements CompoundButton.OnCheckedCh
 
         // Binding is asynchronous, so mBleService stays null until onServiceConnected; mode
         // changes made before then are stored but not sent.
-        boolean service = bindService(new Intent(this, BleService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
-        CBXLog.D(TAG, "Try to bindService=" + service);
+        boolean bindResult = bindService(new Intent(this, BleService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+        CBXLog.D(TAG, "Try to bindService=" + bindResult);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tinysine.tosrblue.ACTION_DATA_AVAILABLE");

@@ -18,7 +18,7 @@ public class RingPlayerDoor {
 			if (mp != null){
 				// stop is only called while the flag says playing; release is always called on an
 				// existing player.
-				if (isPalying == true) mp.stop();
+				if (isPalying) mp.stop();
 				mp.release();
 			}
 		} catch (Exception e) {
@@ -26,7 +26,7 @@ public class RingPlayerDoor {
 		}
 		isPalying = false;
 	} 
-	public static void  StartOpenDoor(final Context BuildActivity){
+	public static void  StartOpenDoor(final Context context){
 		new Thread() {
 			public void run() {
 				Log.d("SendMessage"," StartOpenDoor BuildingActivity RingPlayer to--> StartOpenDoor ");  
@@ -46,16 +46,16 @@ public class RingPlayerDoor {
 							|| Locale.getDefault().getCountry().toLowerCase().contains("he")
 							)
 					{
-						mp = MediaPlayer.create(BuildActivity.getApplicationContext(), R.raw.door_open_heb);
+						mp = MediaPlayer.create(context.getApplicationContext(), R.raw.door_open_heb);
 					}
 					else if(Locale.getDefault().getCountry().toLowerCase().contains("ru") 
 							)
 					{
-						mp = MediaPlayer.create(BuildActivity.getApplicationContext(), R.raw.door_open_ru);
+						mp = MediaPlayer.create(context.getApplicationContext(), R.raw.door_open_ru);
 					}
 					else
 					{
-						mp = MediaPlayer.create(BuildActivity.getApplicationContext(), R.raw.door_open_en);
+						mp = MediaPlayer.create(context.getApplicationContext(), R.raw.door_open_en);
 					}
 					// MediaPlayer.create returns null on failure; the resulting exception is
 					// caught and logged below.
