@@ -2,6 +2,8 @@ package com.seldelio.easyBlue.command;
 
 import android.os.Handler;
 
+import com.seldelio.easyBlue.Util;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -46,24 +48,23 @@ public class ATCommandInput extends Thread {
 		// Each run starts from an empty buffer, so bytes left over from an earlier read are
 		// discarded.
 		buff.clear();
-		int count = -1;
+		int value = -1;
 		try {
 			do {
 				// Blocks until one byte arrives; the stop flag is only checked after a read
 				// returns, so a cancel takes effect on the next byte or when the stream ends.
-				count = in.read();
+				value = in.read();
 				// 流结束或已停止时退出
-				if (count == -1 || stop) {
+				if (value == -1 || stop) {
 					return;
 				}
 				// The int from read() is 0..255 here; the cast keeps the low 8 bits, so 200 is
 				// stored as -56.
 				// Only the add holds the lock, so a reader can take the buffer while read() blocks.
 				synchronized (this) {
-					buff.add((byte) count);
+					buff.add((byte) value);
 				}
-				// 102: 收到数据的消息
-				handler.obtainMessage(102, 4, count)
+				handler.obtainMessage(Util.BT_DATA, 4, value)
 						.sendToTarget();
 			} while (true);
 		} catch (IOException e) {

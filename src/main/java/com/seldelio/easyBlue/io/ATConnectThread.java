@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.seldelio.easyBlue.ATConfigActivity;
 import com.seldelio.easyBlue.Bluemd;
+import com.seldelio.easyBlue.Util;
 import com.seldelio.easyBlue.command.ATCommandInput;
 import com.seldelio.easyBlue.command.ATCommandOutput;
 
@@ -37,33 +38,32 @@ public class ATConnectThread extends Thread {
 
 	protected InputStream in = null; // 输入流
 	protected OutputStream out = null; // 输出流
-	Bluemd openWnn = null;
+	Bluemd bluemd = null;
 
 	protected ArrayList<ATCommandOutput> cmds = null;
 	ATCommandInput cmdInput = null;
 	
 	
 	// 0: 未连接, 2: 连接中, 3: 已连接
-	private int mState = 0;
+	private int mState = Util.STATE_NONE;
 	
 	protected Context context;
 	
 	Handler handler;
 
 	public ATConnectThread(BluetoothDevice dev,
-			ArrayList<ATCommandOutput> cmds, Bluemd openWnn,
+			ArrayList<ATCommandOutput> cmds, Bluemd bluemd,
 			Context context, Handler handler) {
 		this.dev = dev;
 		this.cmds = cmds;
-		this.openWnn = openWnn;
+		this.bluemd = bluemd;
 		this.context = context;
 		this.handler=handler;
-		// 101: 连接状态消息
-		setState(101, 0);
+		setState(Util.BT_STATE, Util.STATE_NONE);
 	}
 
 	public void startDevice() throws IOException, InterruptedException {
-		setState(101, 2);
+		setState(Util.BT_STATE, Util.STATE_CONNECTING);
 		// 获得SOCKET
 		sock = dev.createRfcommSocketToServiceRecord(MY_UUID);
 		// 连接设备
@@ -74,7 +74,7 @@ public class ATConnectThread extends Thread {
 		// 获得输入输出流
 		in = sock.getInputStream();
 		out = sock.getOutputStream();
-		setState(101, 3);
+		setState(Util.BT_STATE, Util.STATE_CONNECTED);
 	}
 
 	/**
@@ -96,12 +96,12 @@ public class ATConnectThread extends Thread {
 			while (aCommand != null && aCommand.isAlive()) {
 				sleep(500);
 			}
-			setState(101, 0);
+			setState(Util.BT_STATE, Util.STATE_NONE);
 			
 			
 
 		} catch (Exception e) {
-			setState(101, 0);
+			setState(Util.BT_STATE, Util.STATE_NONE);
 		} finally {
 			close();
 

@@ -8,10 +8,10 @@ import com.seldelio.easyBlue.Bluemd;
 
 public class ATServiceConnection implements ServiceConnection {
 
-	Bluemd openWnn = null;
+	Bluemd bluemd = null;
 
-	public ATServiceConnection(Bluemd openWnn) {
-		this.openWnn = openWnn;
+	public ATServiceConnection(Bluemd bluemd) {
+		this.bluemd = bluemd;
 	}
 
 	private ATService service = null;
