@@ -1327,18 +1327,17 @@ public class Bluemd extends Activity {
 		switch (requestCode) {
 		case REQUEST_CONNECT_DEVICE:
 			// When DeviceListActivity returns with a device to connect
-			if (gateArrayList.size() >= MAX_GATES && resultCode == Activity.RESULT_OK && new Gate().findInArray(
-					gateArrayList, data.getExtras().getString(DeviceListActivity.DEVICE_ADDRESS)) == null) {
-				alertUserWithTitleAndMessage(this, "", getString(R.string.max_gates));
-				return;
-			}
-
 			if (resultCode == Activity.RESULT_OK) {
 				// Get the device MAC address
 				String address = data.getExtras().getString(
 						DeviceListActivity.DEVICE_ADDRESS);
 
 				Gate g = new Gate().findInArray(gateArrayList, address);
+				// Only a gate that is not saved yet counts against the limit.
+				if (g == null && gateArrayList.size() >= MAX_GATES) {
+					alertUserWithTitleAndMessage(this, "", getString(R.string.max_gates));
+					return;
+				}
 				// A saved gate that is currently seen connects directly. Otherwise the name dialog
 				// comes first, and passwordInit makes a successful verification push a new
 				// password.

@@ -82,8 +82,8 @@ public class ATConnectThread extends Thread {
 	 */
 	public void run() {
 		try {
-			// The end of the receiver and the send thread, or any failure while connecting or
-			// waiting, reports state 0, and the finally block always closes the socket.
+			// However the link ends (the receiver and the send thread done, or any failure while
+			// connecting or waiting), the finally block reports state 0 and closes the socket.
 			startDevice();
 			cmdInput = new ATCommandInput(in, "", "",handler);
 			runCommandInput(cmdInput);
@@ -96,13 +96,12 @@ public class ATConnectThread extends Thread {
 			while (aCommand != null && aCommand.isAlive()) {
 				sleep(500);
 			}
-			setState(Util.BT_STATE, Util.STATE_NONE);
 			
 			
 
 		} catch (Exception e) {
-			setState(Util.BT_STATE, Util.STATE_NONE);
 		} finally {
+			setState(Util.BT_STATE, Util.STATE_NONE);
 			close();
 
 		}
